@@ -1,0 +1,13 @@
+package A
+
+import R4.StatusEvents
+import com.ty.flutter_singbox.SingboxVpnService
+import w2.CommandClientHandler
+
+class StatusTask(val id: Int, private val service: SingboxVpnService) : Runnable {
+    override fun run() {
+        val status = CommandClientHandler.latest
+        if (status == null || SingboxVpnService.runningService.get() !== service) return
+        StatusEvents.send("CONNECTED", """{"memory":${status.memory},"threads":${status.threads}}""")
+    }
+}

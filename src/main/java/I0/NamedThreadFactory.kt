@@ -1,0 +1,7 @@
+package I0
+
+import java.util.concurrent.ThreadFactory
+
+class NamedThreadFactory(val id: Int) : ThreadFactory {
+    override fun newThread(runnable: Runnable) = Thread(runnable, "singbox-worker-$id").apply { isDaemon = true }
+}

@@ -1,0 +1,3 @@
+package L0
+
+class ClientThread(runnable: Runnable) : Thread(runnable)

@@ -1,0 +1,12 @@
+package R4
+
+import android.os.Handler
+import android.os.Looper
+
+object StatusEvents {
+    var listener: ((status: String, message: String?) -> Unit)? = null
+
+    fun send(status: String, message: String?) {
+        Handler(Looper.getMainLooper()).post { listener?.invoke(status, message) }
+    }
+}

@@ -1,0 +1,5 @@
+package r3
+
+import io.nekohasekai.libbox.CommandServerHandler
+
+class PlatformHandler(val id: Int) : CommandServerHandler

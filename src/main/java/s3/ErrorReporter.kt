@@ -1,0 +1,9 @@
+package s3
+
+import android.util.Log
+
+object ErrorReporter {
+    fun report(e: Throwable) {
+        Log.e("singbox", e.message, e)
+    }
+}

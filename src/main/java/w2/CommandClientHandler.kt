@@ -1,0 +1,14 @@
+package w2
+
+import io.nekohasekai.libbox.StatusMessage
+
+class CommandClientHandler(val id: Int) : io.nekohasekai.libbox.CommandClientHandler {
+    override fun writeStatus(message: StatusMessage) {
+        latest = message
+    }
+
+    companion object {
+        @Volatile
+        var latest: StatusMessage? = null
+    }
+}
