@@ -4,7 +4,6 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import io.nekohasekai.libbox.PlatformInterface
 import io.nekohasekai.libbox.TunOptions
-import java.net.Inet4Address
 import java.net.InetAddress
 
 class TunHandler(private val service: VpnService) : PlatformInterface {
@@ -15,7 +14,7 @@ class TunHandler(private val service: VpnService) : PlatformInterface {
         for (address in options.address) {
             val ip = InetAddress.getByName(address.substringBefore('/'))
             builder.addAddress(ip, address.substringAfter('/').toInt())
-                .addRoute(InetAddress.getByName(if (ip is Inet4Address) "0.0.0.0" else "::"), 0)
+                .addRoute(InetAddress.getByName(if (ip.address.size == 4) "0.0.0.0" else "::"), 0)
         }
         options.excludePackage.forEach { builder.addDisallowedApplication(it) }
         descriptor = builder.establish() ?: throw IllegalStateException("tun not established")

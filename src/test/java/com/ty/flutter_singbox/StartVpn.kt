@@ -26,6 +26,6 @@ class StartVpn {
         service.onStartCommand(Intent("com.ty.flutter_singbox.ACTION_STOP"), 0, 2)
         controller.destroy()
         shadowOf(Looper.getMainLooper()).idle()
-        println("log:\n${File(service.filesDir, "singbox.log").readText()}excluded: ${ShadowVpnBuilder.excluded}")
+        println("log:\n${File(service.filesDir, "singbox.log").takeIf { it.exists() }?.readText() ?: ""}excluded: ${ShadowVpnBuilder.excluded}")
     }
 }
