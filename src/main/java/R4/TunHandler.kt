@@ -17,7 +17,7 @@ class TunHandler(private val service: VpnService) : PlatformInterface {
                 .addRoute(InetAddress.getByName(if (ip.address.size == 4) "0.0.0.0" else "::"), 0)
         }
         options.excludePackage.forEach { builder.addDisallowedApplication(it) }
-        descriptor = builder.establish() ?: throw IllegalStateException("tun not established")
+        descriptor = builder.establish() ?: error("tun not established")
         return descriptor!!.fd
     }
 }

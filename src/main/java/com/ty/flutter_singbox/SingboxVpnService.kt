@@ -219,6 +219,7 @@ class SingboxVpnService : VpnService() {
         }
 
         return try {
+            closeAll()
             setupLibbox()
             val handler = TunHandler(this)
             tunHandler = handler

@@ -43,10 +43,11 @@ class SingboxVpnServiceTest {
         assertTrue(File(service.filesDir, "singbox.log").readText().contains("tun opened"))
         assertTrue(service.injectLogOutput("""{"log":{"output":"own.log"}}""").contains("own.log\""))
         val tun = service.tunHandler!!.descriptor!!.fileDescriptor
+        controller.startCommand(0, 2)
+        assertFalse(tun.valid())
         service.onStartCommand(Intent("com.ty.flutter_singbox.ACTION_STOP"), 0, 2)
         controller.destroy()
         idle()
-        assertFalse(tun.valid())
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals("DISCONNECTED null", events.last())
     }
