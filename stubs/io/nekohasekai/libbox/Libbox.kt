@@ -10,7 +10,6 @@ import org.json.JSONObject
 object Libbox {
     fun setup(options: SetupOptions) {}
     fun setMemoryLimit(enabled: Boolean) {}
-    fun version() = "stand-in"
 }
 
 class SetupOptions(var basePath: String = "", var workingPath: String = "", var tempPath: String = "", var fixAndroidStack: Boolean = false)

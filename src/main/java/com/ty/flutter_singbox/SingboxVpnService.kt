@@ -235,9 +235,6 @@ class SingboxVpnService : VpnService() {
             }
             server.startOrReloadService(injectLogOutput(config), options)
 
-            Libbox.version()
-            File(filesDir, "singbox.log").absolutePath
-
             StatusEvents.send("CONNECTED", null)
             startCommandClient()
             statusScheduler = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory(1))
