@@ -4,7 +4,7 @@ import R4.StatusEvents
 import com.ty.flutter_singbox.SingboxVpnService
 import w2.CommandClientHandler
 
-class StatusTask(val id: Int, private val service: SingboxVpnService) : Runnable {
+class StatusTask(private val service: SingboxVpnService) : Runnable {
     override fun run() {
         val status = CommandClientHandler.latest
         if (status == null || SingboxVpnService.runningService.get() !== service) return

@@ -3,7 +3,7 @@ package R4
 import io.nekohasekai.libbox.CommandClient
 import s3.ErrorReporter
 
-class CommandClientTask(val id: Int, private val client: CommandClient) : Runnable {
+class CommandClientTask(private val client: CommandClient) : Runnable {
     override fun run() = try {
         client.connect()
     } catch (e: Throwable) {

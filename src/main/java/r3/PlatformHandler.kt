@@ -2,4 +2,4 @@ package r3
 
 import io.nekohasekai.libbox.CommandServerHandler
 
-class PlatformHandler(val id: Int) : CommandServerHandler
+class PlatformHandler : CommandServerHandler

@@ -2,7 +2,7 @@ package w2
 
 import io.nekohasekai.libbox.StatusMessage
 
-class CommandClientHandler(val id: Int) : io.nekohasekai.libbox.CommandClientHandler {
+class CommandClientHandler : io.nekohasekai.libbox.CommandClientHandler {
     override fun writeStatus(message: StatusMessage) {
         latest = message
     }

@@ -82,7 +82,7 @@ class SingboxVpnService : VpnService() {
     }
 
     fun startCommandClient() {
-        val handler = CommandClientHandler(6)
+        val handler = CommandClientHandler()
         val options = CommandClientOptions().apply {
             statusInterval = TimeUnit.SECONDS.toNanos(1)
             addCommand(1)
@@ -90,7 +90,7 @@ class SingboxVpnService : VpnService() {
         commandClient = CommandClient(handler, options)
 
         // A daemon thread, so it does not keep the process alive on its own.
-        ClientThread(CommandClientTask(0, commandClient!!)).apply {
+        ClientThread(CommandClientTask(commandClient!!)).apply {
             isDaemon = true
             name = "singbox-command-client"
             start()
@@ -224,7 +224,7 @@ class SingboxVpnService : VpnService() {
             val handler = TunHandler(this)
             tunHandler = handler
 
-            val server = CommandServer(PlatformHandler(6), handler)
+            val server = CommandServer(PlatformHandler(), handler)
             commandServer = server
             server.start()
             val options = OverrideOptions()
@@ -239,7 +239,7 @@ class SingboxVpnService : VpnService() {
             startCommandClient()
             statusScheduler = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory(1))
             // The first status tick comes after 1 s, then 5 s after each run finishes.
-            statusScheduler?.scheduleWithFixedDelay(StatusTask(25, this), 1, 5, TimeUnit.SECONDS)
+            statusScheduler?.scheduleWithFixedDelay(StatusTask(this), 1, 5, TimeUnit.SECONDS)
             Service.START_STICKY
         } catch (e: Throwable) {
             StatusEvents.send("ERROR", e.message ?: e::class.java.simpleName)

@@ -84,7 +84,7 @@ class SingboxVpnServiceTest {
         idle()
         assertTrue(events[1].startsWith("CONNECTED {\"memory\":"))
         events.clear()
-        StatusTask(25, older.get()).run()
+        StatusTask(older.get()).run()
         older.destroy()
         newer.destroy()
         idle()
