@@ -1,13 +1,5 @@
 package com.ty.flutter_singbox
 
-import A.StatusTask
-import B2.NotificationChannels
-import F0.ForegroundCompat
-import I0.NamedThreadFactory
-import R4.StatusEvents
-import R4.TunHandler
-import R4.CommandClientTask
-import Z.NotificationBuilder
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -29,11 +21,6 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
-import r3.PlatformHandler
-import s3.ErrorReporter
-import w2.CommandClientHandler
-import R1.ExcludedPackages
-import L0.ClientThread
 
 class SingboxVpnService : VpnService() {
     @JvmField

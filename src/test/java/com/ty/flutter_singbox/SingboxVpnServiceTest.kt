@@ -1,7 +1,5 @@
 package com.ty.flutter_singbox
 
-import A.StatusTask
-import R4.StatusEvents
 import android.app.*
 import android.content.Intent
 import android.net.VpnService

@@ -1,6 +1,5 @@
 package com.ty.flutter_singbox
 
-import R4.StatusEvents
 import android.content.Intent
 import android.os.Looper
 import java.io.File

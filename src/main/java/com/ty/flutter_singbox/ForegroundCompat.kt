@@ -1,4 +1,4 @@
-package F0
+package com.ty.flutter_singbox
 
 import android.app.Notification
 import android.app.Service

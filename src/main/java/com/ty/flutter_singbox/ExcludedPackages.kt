@@ -1,4 +1,4 @@
-package R1
+package com.ty.flutter_singbox
 
 import io.nekohasekai.libbox.StringIterator
 

@@ -1,4 +1,4 @@
-package I0
+package com.ty.flutter_singbox
 
 import java.util.concurrent.ThreadFactory
 

@@ -1,4 +1,4 @@
-package w2
+package com.ty.flutter_singbox
 
 import io.nekohasekai.libbox.StatusMessage
 

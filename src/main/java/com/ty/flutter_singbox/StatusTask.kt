@@ -1,8 +1,4 @@
-package A
-
-import R4.StatusEvents
-import com.ty.flutter_singbox.SingboxVpnService
-import w2.CommandClientHandler
+package com.ty.flutter_singbox
 
 class StatusTask(private val service: SingboxVpnService) : Runnable {
     override fun run() {

@@ -1,4 +1,4 @@
-package B2
+package com.ty.flutter_singbox
 
 import android.app.NotificationChannel
 import android.app.NotificationManager

@@ -1,4 +1,4 @@
-package Z
+package com.ty.flutter_singbox
 
 import android.app.Notification
 import android.content.Context

@@ -1,4 +1,4 @@
-package r3
+package com.ty.flutter_singbox
 
 import io.nekohasekai.libbox.CommandServerHandler
 

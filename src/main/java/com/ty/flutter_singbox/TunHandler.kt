@@ -1,4 +1,4 @@
-package R4
+package com.ty.flutter_singbox
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor

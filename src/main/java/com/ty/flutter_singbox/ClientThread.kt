@@ -1,3 +1,3 @@
-package L0
+package com.ty.flutter_singbox
 
 class ClientThread(runnable: Runnable) : Thread(runnable)

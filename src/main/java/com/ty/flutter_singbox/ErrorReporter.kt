@@ -1,4 +1,4 @@
-package s3
+package com.ty.flutter_singbox
 
 import android.util.Log
 

@@ -1,7 +1,6 @@
-package R4
+package com.ty.flutter_singbox
 
 import io.nekohasekai.libbox.CommandClient
-import s3.ErrorReporter
 
 class CommandClientTask(private val client: CommandClient) : Runnable {
     override fun run() = try {
